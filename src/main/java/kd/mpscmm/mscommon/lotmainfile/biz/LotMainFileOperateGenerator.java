@@ -167,10 +167,10 @@ public class LotMainFileOperateGenerator {
                 handleBillIds.add(billId);
                 billentriesMap.put(entryId, billentry);
             }
-            // An existing entry for this entry type is kept. The set is stored only when the key
-            // is absent.
-            if(!hasHandleBillMap.containsKey(entrytype)) {
-                hasHandleBillMap.put(entrytype, hasHandleBillIds);
+            // The set is stored under the lot id field, the key it is read under, and only when
+            // the key is absent.
+            if(!hasHandleBillMap.containsKey(lotidcol)) {
+                hasHandleBillMap.put(lotidcol, hasHandleBillIds);
             }
         }
 
