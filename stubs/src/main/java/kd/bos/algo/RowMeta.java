@@ -15,6 +15,11 @@ public class RowMeta {
     }
 
     int indexOf(String name) {
-        return Arrays.asList(getFieldNames()).indexOf(name);
+        for (int i = 0; i < fields.length; i++) {
+            if (fields[i].name.equals(name)) {
+                return i;
+            }
+        }
+        return -1;
     }
 }
