@@ -263,11 +263,14 @@ public class LotMainFileOperateGenerator {
             return;
         }
         unqCtrl = LotMainFileConfigHelper.getUnqctrl();
-        // The inserts run in a new transaction and are committed when the handle closes. The
-        // dataset is closed before that.
+        // The inserts run in a new transaction and are committed when the handle closes, or
+        // rolled back when saving fails. The dataset is closed before that.
         try (TXHandle tx = TX.requiresNew()) {
             try (DataSet lotMainFileDataSet = getBillLotMainFileDataSet()) {
                 saveLotMainFileData(lotMainFileDataSet, allLotnumMap, allLotMatchMap);
+            } catch (Throwable e) {
+                tx.markRollback();
+                throw e;
             }
         }
 
