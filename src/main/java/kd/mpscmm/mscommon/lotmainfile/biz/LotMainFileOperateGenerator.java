@@ -613,7 +613,6 @@ public class LotMainFileOperateGenerator {
                     // cannot clash with real ids or with 0. They also keep each row as a separate
                     // key in billentriesMap, where equal keys would overwrite each other.
                     entryid = this.pseudoEntryid;
-                    Long pseudoEntryid = this.pseudoEntryid;
                     this.pseudoEntryid -= 1;
                 }
                 billentry.set(entrypathId, entryid);
