@@ -30,9 +30,10 @@ public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection result = new DynamicObjectCollection();
         DataSet dataSet = queryDataSet(null, entityName, selectFields, filters, null);
+        String[] names = dataSet.getRowMeta().getFieldNames();
         for (Row row : dataSet) {
             DynamicObject object = result.addNew();
-            for (String name : dataSet.getRowMeta().getFieldNames()) {
+            for (String name : names) {
                 object.set(name, row.get(name));
             }
         }
